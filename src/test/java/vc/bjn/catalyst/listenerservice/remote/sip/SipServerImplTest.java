@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
 import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -21,16 +22,10 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
-import javax.sip.DialogTerminatedEvent;
-import javax.sip.IOExceptionEvent;
 import javax.sip.RequestEvent;
-import javax.sip.ResponseEvent;
-import javax.sip.ServerTransaction;
 import javax.sip.SipFactory;
 import javax.sip.SipListener;
 import javax.sip.SipProvider;
-import javax.sip.TimeoutEvent;
-import javax.sip.TransactionTerminatedEvent;
 import javax.sip.message.Response;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -140,7 +135,16 @@ class SipServerImplTest {
     private static SipServerImpl startWithListener() throws Exception {
         SipServerImpl server = new SipServerImpl();
         server.start(serverContext);
-        server.registerListener(new AnsweringListener(server));
+        // Answers every request with 200 OK through its server transaction; other events are ignored.
+        server.registerListener((SipListener) Proxy.newProxyInstance(SipListener.class.getClassLoader(),
+                new Class<?>[] {SipListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("processRequest")) {
+                        RequestEvent event = (RequestEvent) args[0];
+                        Response ok = server.getMessageFactory().createResponse(Response.OK, event.getRequest());
+                        ((SipProvider) event.getSource()).getNewServerTransaction(event.getRequest()).sendResponse(ok);
+                    }
+                    return null;
+                }));
         return server;
     }
 
@@ -161,48 +165,5 @@ class SipServerImplTest {
                 + "Call-ID: " + transport + localPort + "@" + host + "\r\n"
                 + "CSeq: 1 OPTIONS\r\n"
                 + "Content-Length: 0\r\n\r\n";
-    }
-
-    /** Answers every request with 200 OK through its server transaction. */
-    private static final class AnsweringListener implements SipListener {
-
-        private final SipServer server;
-
-        AnsweringListener(SipServer server) {
-            this.server = server;
-        }
-
-        @Override
-        public void processRequest(RequestEvent event) {
-            try {
-                ServerTransaction transaction = event.getServerTransaction();
-                if (transaction == null) {
-                    transaction = ((SipProvider) event.getSource()).getNewServerTransaction(event.getRequest());
-                }
-                transaction.sendResponse(server.getMessageFactory().createResponse(Response.OK, event.getRequest()));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override
-        public void processResponse(ResponseEvent event) {
-        }
-
-        @Override
-        public void processTimeout(TimeoutEvent event) {
-        }
-
-        @Override
-        public void processIOException(IOExceptionEvent event) {
-        }
-
-        @Override
-        public void processTransactionTerminated(TransactionTerminatedEvent event) {
-        }
-
-        @Override
-        public void processDialogTerminated(DialogTerminatedEvent event) {
-        }
     }
 }
