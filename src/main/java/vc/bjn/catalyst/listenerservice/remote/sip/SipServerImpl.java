@@ -49,9 +49,9 @@ public class SipServerImpl implements SipServer, Closeable {
      * points are added UDP, TCP, then TLS, and the first one that binds creates the provider.
      */
     private static final Map<String, Integer> LISTENING_PROTOCOLS_AND_PORTS = ImmutableMap.of(
-            "UDP", 5060,
-            "TCP", 5060,
-            "TLS", 5061
+            ListeningPoint.UDP, ListeningPoint.PORT_5060,
+            ListeningPoint.TCP, ListeningPoint.PORT_5060,
+            ListeningPoint.TLS, ListeningPoint.PORT_5061
     );
 
     private SipStackExt sipStack;
